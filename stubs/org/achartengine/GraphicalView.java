@@ -64,9 +64,10 @@ public class GraphicalView extends View {
     public SeriesSelection getCurrentSeriesAndPoint() {
         SeriesSelection nearest = null;
         double best = PICK_RADIUS;
+        RectF area = plotArea();
         for (XYSeries series : dataset.getSeries()) {
             for (int i = 0; i < series.getItemCount(); i++) {
-                float[] point = toScreenPoint(series.getX(i), series.getY(i));
+                float[] point = toScreenPoint(area, series.getX(i), series.getY(i));
                 double distance = Math.hypot(point[0] - touchX, point[1] - touchY);
                 if (distance <= best) {
                     best = distance;
@@ -79,7 +80,10 @@ public class GraphicalView extends View {
 
     /** Where the data point (x, y) falls on the view, in pixels. */
     public float[] toScreenPoint(double x, double y) {
-        RectF area = plotArea();
+        return toScreenPoint(plotArea(), x, y);
+    }
+
+    private float[] toScreenPoint(RectF area, double x, double y) {
         return new float[] {
             (float) (area.left + (x - renderer.getXAxisMin()) * area.width() / (renderer.getXAxisMax() - renderer.getXAxisMin())),
             (float) (area.bottom - (y - renderer.getYAxisMin()) * area.height() / (renderer.getYAxisMax() - renderer.getYAxisMin()))};
@@ -113,7 +117,7 @@ public class GraphicalView extends View {
             paint.setTextSize(renderer.getLabelsTextSize());
             paint.setStrokeWidth(1);
             for (Map.Entry<Double, String> label : renderer.getXTextLabels().entrySet()) {
-                float x = toScreenPoint(label.getKey(), 0)[0];
+                float x = toScreenPoint(area, label.getKey(), 0)[0];
                 if (x < area.left || x > area.right) continue;
                 paint.setColor(renderer.getGridColor());
                 canvas.drawLine(x, area.top, x, area.bottom, paint);
@@ -122,7 +126,7 @@ public class GraphicalView extends View {
             }
             paint.setTextAlign(Paint.Align.RIGHT);
             for (Map.Entry<Double, String> label : renderer.getYTextLabels().entrySet()) {
-                float y = toScreenPoint(0, label.getKey())[1];
+                float y = toScreenPoint(area, 0, label.getKey())[1];
                 if (y < area.top || y > area.bottom) continue;
                 paint.setColor(renderer.getGridColor());
                 canvas.drawLine(area.left, y, area.right, y, paint);
@@ -141,7 +145,7 @@ public class GraphicalView extends View {
             paint.setStyle(seriesRenderer.isFillPoints() ? Paint.Style.FILL : Paint.Style.STROKE);
             float[] last = null;
             for (int i = 0; i < series[s].getItemCount(); i++) {
-                float[] point = toScreenPoint(series[s].getX(i), series[s].getY(i));
+                float[] point = toScreenPoint(area, series[s].getX(i), series[s].getY(i));
                 if (last != null) canvas.drawLine(last[0], last[1], point[0], point[1], paint);
                 if (seriesRenderer.getPointStyle() == PointStyle.CIRCLE) {
                     canvas.drawCircle(point[0], point[1], seriesRenderer.getLineWidth(), paint);
