@@ -254,11 +254,12 @@ public class Pag1 extends Activity {
 
                 int control_gain=0;
 
-                // Only empty or non-integer text is rejected. In that case control_gain stays 0
-                // and the screen stays open with nothing saved or returned.
+                // Empty text, non-integer text and integers below 1 are rejected. In that case
+                // control_gain stays 0 and the screen stays open with nothing saved or returned.
                 if (edit_gain_coeff.getText().toString().length() > 0) {
                     try {
                         gain_coeff = Integer.parseInt(edit_gain_coeff.getText().toString());
+                        if (gain_coeff < 1) throw new NumberFormatException();
                         control_gain=1;
                     } catch (NumberFormatException e) {
                         Toast.makeText(getApplication()," GAIN must be an integer > 0 ",Toast.LENGTH_LONG).show();

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -201,7 +202,7 @@ public class Pag2 extends Activity {
     double G1_high1015 = 0.999398627162893,  G2_high1015 = 0.998550261069374;
 
     double[] A1_high1025 = {1, -1.997991434939058, 0.997998281967313},  A2_high1025= {1, -1.995167418322513, 0.995174255672988}, B1_high1025 = {1, -2, 1},B2_high1025= {1, -2, 1};
-    double G1_high1025 = 0.998997429226593, G2_high1025 = 0.998550261069374;
+    double G1_high1025 = 0.998997429226593, G2_high1025 = 0.997585418498875;
 
     double[] A1_high1050 = {1, -1.995973219799735, 0.996000580481828},  A2_high1050= {1, -1.990344492411856, 0.990371775935689}, B1_high1050 = {1, -2, 1},B2_high1050= {1, -2, 1};
     double G1_high1050 = 0.997993450070391, G2_high1050 = 0.995179067086886;
@@ -1114,17 +1115,17 @@ public class Pag2 extends Activity {
             File sdCard = getExternalFilesDir(null);
             File dir = new File (sdCard.getAbsolutePath() +"/"+files_folder);
             File f = new File(dir, NAME_);
-            InputStream inputStream = new FileInputStream(f);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            String receiveString = "";
-            StringBuilder stringBuilder = new StringBuilder();
-            while ((receiveString = bufferedReader.readLine()) != null) {
-                ret[indice] = Double.parseDouble(receiveString);
-                indice++;
+            // The stream is closed however reading ends.
+            try (InputStream inputStream = new FileInputStream(f)) {
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                String receiveString = "";
+                StringBuilder stringBuilder = new StringBuilder();
+                while ((receiveString = bufferedReader.readLine()) != null) {
+                    ret[indice] = Double.parseDouble(receiveString);
+                    indice++;
+                }
             }
-
-            inputStream.close();
 
         } catch (Exception e) {
 
@@ -1247,9 +1248,15 @@ public class Pag2 extends Activity {
      */
     void filtering_function(){
 
-        // Starting the low- and high-pass delay lines at zero keeps the previous run's final state
-        // out of the first samples.
+        // Starting the notch, moving-average, low- and high-pass delay lines at zero keeps the
+        // previous run's final state out of the first samples.
+        Arrays.fill(buffer0_50, 0);
+        Arrays.fill(buffer0_60, 0);
         for(int i=0;i<3;i++) {
+            buffer_num_filter_50[i] = 0;	buffer_den_filter_50[i] = 0;	buffer2_num_filter_50[i] = 0;	buffer2_den_filter_50[i] = 0;
+            buffer_num_filter_60[i] = 0;	buffer_den_filter_60[i] = 0;	buffer2_num_filter_60[i] = 0;	buffer2_den_filter_60[i] = 0;
+            buffer_num_filter_100[i] = 0;	buffer_den_filter_100[i] = 0;	buffer2_num_filter_100[i] = 0;	buffer2_den_filter_100[i] = 0;
+            buffer_num_filter_120[i] = 0;	buffer_den_filter_120[i] = 0;	buffer2_num_filter_120[i] = 0;	buffer2_den_filter_120[i] = 0;
             buffer_fhB1[i] = 0;
             buffer_flB1[i] = 0;
             buffer_fhA1[i] = 0;
@@ -1262,6 +1269,7 @@ public class Pag2 extends Activity {
             output_low2 = 0;
             output_high1 = 0;
             output_high2 = 0;
+            output1_50_60 = 0;	output2_50_60 = 0;	output3_50_60 = 0;	output4_50_60 = 0;
         }
 
         for(int i=0;i<vector.length;i++) {
@@ -1522,8 +1530,9 @@ public class Pag2 extends Activity {
 
             }
 
-            // The baseline is 0 before the first detected point.
-            for (int i=0;i<PQ_x[0];i++){
+            // The baseline starts at 0 on every run, and stays 0 before the first detected point
+            // and from the last one onward.
+            for (int i=0;i<PQ_interp.length;i++){
                 PQ_interp[i]=0;
             }
 

@@ -1,5 +1,6 @@
 package com.example.ecgsmartapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -138,6 +139,12 @@ public class Pag2Test {
         assertTrue(pag2.ind_PQ > 0);
         assertTrue(driftSpread(pag2) < 0.1);
 
+        record(30, 0); // too short for a baseline point
+        pag2 = Robolectric.buildActivity(Pag2.class, new Intent().putExtra("scelta", "rec.txt")).setup().visible().get();
+        assertEquals(15, pag2.xSeries.getItemCount());
+        pag2.button_gain_plus.performClick();
+        assertEquals(1.5 * pag2.vector_low_high_pass_filtered[2], pag2.xSeries.getY(1), 1e-12);
+
         pag2 = open("2 50 1 100", 0);
         assertEquals("rec.txt;  ECG - band: 0.1-40 Hz ~ 50 Hz", pag2.mRenderer.getChartTitle());
         assertEquals(SAMPLES / 2, pag2.xSeries.getItemCount());
@@ -153,8 +160,7 @@ public class Pag2Test {
         assertNotEquals(start[300], plotted(pag2)[300], 1e-6);
         choose(pag2, R.id.filter9_2);
         assertEquals("rec.txt;  ECG - band: 0.1-40 Hz - baseline removed", pag2.mRenderer.getChartTitle());
-        // Up to the last baseline point: PQ_interp past it keeps what the 25 Hz run left there.
-        for (int k = 0; 2 * k < pag2.PQ_x[pag2.ind_PQ - 1]; k++) assertEquals(start[k], pag2.xSeries.getY(k), 1e-12);
+        assertArrayEquals(start, plotted(pag2), 1e-12);
 
         choose(pag2, R.id.filter12_2);
         assertEquals("rec.txt;  ECG - band: 0.1-25 Hz - baseline removed ~ 50 Hz", pag2.mRenderer.getChartTitle());
@@ -164,6 +170,15 @@ public class Pag2Test {
         assertEquals("rec.txt;  ECG - band: 0.1-150 Hz", pag2.mRenderer.getChartTitle());
         for (int k = 0; k < SAMPLES / 2; k++) assertEquals(pag2.vector[2 * k], pag2.xSeries.getY(k), 1e-12);
         assertEquals(2, pag2.dataset.getSeries().length);
+
+        pag2 = open("2 50 1 100", 0); // the notch and the moving average start afresh each run
+        start = plotted(pag2);
+        choose(pag2, R.id.filter9_2);
+        assertArrayEquals(start, plotted(pag2), 1e-12);
+        choose(pag2, R.id.filter12_2);
+        start = plotted(pag2);
+        choose(pag2, R.id.filter12_2);
+        assertArrayEquals(start, plotted(pag2), 1e-12);
     }
 
     @Test
