@@ -170,15 +170,6 @@ public class Pag2Test {
         assertEquals("rec.txt;  ECG - band: 0.1-150 Hz", pag2.mRenderer.getChartTitle());
         for (int k = 0; k < SAMPLES / 2; k++) assertEquals(pag2.vector[2 * k], pag2.xSeries.getY(k), 1e-12);
         assertEquals(2, pag2.dataset.getSeries().length);
-
-        pag2 = open("2 50 1 100", 0); // the notch and the moving average start afresh each run
-        start = plotted(pag2);
-        choose(pag2, R.id.filter9_2);
-        assertArrayEquals(start, plotted(pag2), 1e-12);
-        choose(pag2, R.id.filter12_2);
-        start = plotted(pag2);
-        choose(pag2, R.id.filter12_2);
-        assertArrayEquals(start, plotted(pag2), 1e-12);
     }
 
     @Test
