@@ -44,8 +44,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        button_settings = (Button) findViewById(R.id.button_settings);
-        list_files = (ListView) findViewById(R.id.list_files);
+        button_settings = findViewById(R.id.button_settings);
+        list_files = findViewById(R.id.list_files);
 
         files = new File(getExternalFilesDir(null), "ECG_Files").list();
         if (files == null) files = new String[0];

@@ -58,23 +58,23 @@ public class Pag1 extends Activity {
         saveDataFiltered = extras.getInt("saveDataFiltered");
 
 
-        button_lead = (Button) findViewById(R.id.Button_lead);
-        text_lead = (TextView) findViewById(R.id.text_view_lead);
+        button_lead = findViewById(R.id.Button_lead);
+        text_lead = findViewById(R.id.text_view_lead);
 
-        button_notch50or60 = (Button) findViewById(R.id.Button_notch50or60);
-        text_notch50or60= (TextView) findViewById(R.id.text_view_notch50or60);
+        button_notch50or60 = findViewById(R.id.Button_notch50or60);
+        text_notch50or60= findViewById(R.id.text_view_notch50or60);
 
-        button_saveDataFiltered = (Button) findViewById(R.id.Button_saveDataFiltered);
-        text_saveDataFiltered= (TextView) findViewById(R.id.text_view_saveDataFiltered);
+        button_saveDataFiltered = findViewById(R.id.Button_saveDataFiltered);
+        text_saveDataFiltered= findViewById(R.id.text_view_saveDataFiltered);
 
-        edit_files_folder = (TextView) findViewById(R.id.edit_files_folder);
-        text_files_folder = (TextView) findViewById(R.id.text_view_files_folder);
+        edit_files_folder = findViewById(R.id.edit_files_folder);
+        text_files_folder = findViewById(R.id.text_view_files_folder);
 
-        edit_gain_coeff = (EditText) findViewById(R.id.edit_gain_coeff);
-        text_gain_coeff = (TextView) findViewById(R.id.text_view_gain_coeff);
+        edit_gain_coeff = findViewById(R.id.edit_gain_coeff);
+        text_gain_coeff = findViewById(R.id.text_view_gain_coeff);
 
-        button_save = (Button) findViewById(R.id.Button_save);
-        button_help = (Button) findViewById(R.id.Button_help);
+        button_save = findViewById(R.id.Button_save);
+        button_help = findViewById(R.id.Button_help);
 
 
         // Lead values other than 1, 2 or 3 leave the label with its layout text.
@@ -300,7 +300,7 @@ public class Pag1 extends Activity {
                         // only the latest settings.
                         fOut_settings = new FileOutputStream(File_settings);
                         outputStreamWriter_settings=new OutputStreamWriter(fOut_settings);
-                        outputStreamWriter_settings.write((data_save));
+                        outputStreamWriter_settings.write(data_save);
                         outputStreamWriter_settings.close();
                         Toast.makeText(getApplication(),"Settings saved!",Toast.LENGTH_LONG).show();
                     } catch (IOException e) {

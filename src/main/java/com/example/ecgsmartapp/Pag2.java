@@ -226,27 +226,27 @@ public class Pag2 extends Activity {
         done_2=0;
 
         file_name = getIntent().getStringExtra("scelta");
-        edit_1 = (EditText) findViewById(R.id.edit_value1);
-        get_1 = (Button) findViewById(R.id.get_value1);
-        get_2 = (Button) findViewById(R.id.get_value2);
-        clear1 = (Button) findViewById(R.id.clear1);
-        button_filter2 = (Button) findViewById(R.id.button_filter2);
-        layout_graph = (LinearLayout) findViewById(R.id.graph2);
-        button_gain_plus = (Button) findViewById(R.id.gain_plus);
-        button_gain_minus = (Button) findViewById(R.id.gain_minus);
-        tx_gain = (TextView) findViewById(R.id.textGain);
+        edit_1 = findViewById(R.id.edit_value1);
+        get_1 = findViewById(R.id.get_value1);
+        get_2 = findViewById(R.id.get_value2);
+        clear1 = findViewById(R.id.clear1);
+        button_filter2 = findViewById(R.id.button_filter2);
+        layout_graph = findViewById(R.id.graph2);
+        button_gain_plus = findViewById(R.id.gain_plus);
+        button_gain_minus = findViewById(R.id.gain_minus);
+        tx_gain = findViewById(R.id.textGain);
         plot_title_0 = file_name + ";  ";
         // The field only displays measurement results.
         edit_1.setEnabled(false);
         button_gain_plus.setEnabled(true);
         button_gain_minus.setEnabled(true);
 
-        p1left = (Button) findViewById(R.id.P1_left);
-        p1right = (Button) findViewById(R.id.P1_right);
+        p1left = findViewById(R.id.P1_left);
+        p1right = findViewById(R.id.P1_right);
         p1left.setVisibility(View.GONE);
         p1right.setVisibility(View.GONE);
-        p2left = (Button) findViewById(R.id.P2_left);
-        p2right = (Button) findViewById(R.id.P2_right);
+        p2left = findViewById(R.id.P2_left);
+        p2right = findViewById(R.id.P2_right);
         p2left.setVisibility(View.GONE);
         p2right.setVisibility(View.GONE);
 
@@ -262,8 +262,8 @@ public class Pag2 extends Activity {
             pixel_density = pixel_d;
             // Diagonal in inches from pixel size and density. For example, 1080 x 1920 at 480 dpi
             // is 2.25 x 4 in, about 4.6 in diagonal, which falls in the middle text band.
-            double wi=(double)width/(double)pixel_d;
-            double hi=(double)height/(double)pixel_d;
+            double wi=width/pixel_d;
+            double hi=height/pixel_d;
             double x = Math.pow(wi,2);
             double y = Math.pow(hi,2);
             screenInches = Math.sqrt(x+y);
@@ -1070,7 +1070,7 @@ public class Pag2 extends Activity {
             dataset.addSeries(0, xSeries);
             dataset.addSeries(1, point_12);
 
-            mChart = (GraphicalView) ChartFactory.getLineChartView(getBaseContext(), dataset, mRenderer);
+            mChart = ChartFactory.getLineChartView(getBaseContext(), dataset, mRenderer);
             layout_graph.addView(mChart);
 
             // The initial view is the first 8 s (4800 samples).
