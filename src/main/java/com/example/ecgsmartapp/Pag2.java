@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -258,15 +257,12 @@ public class Pag2 extends Activity {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             width = dm.widthPixels;
             height = dm.heightPixels;
-            int pixel_d = dm.densityDpi;
-            pixel_density = pixel_d;
+            pixel_density = dm.densityDpi;
             // Diagonal in inches from pixel size and density. For example, 1080 x 1920 at 480 dpi
             // is 2.25 x 4 in, about 4.6 in diagonal, which falls in the middle text band.
-            double wi=width/pixel_d;
-            double hi=height/pixel_d;
-            double x = Math.pow(wi,2);
-            double y = Math.pow(hi,2);
-            screenInches = Math.sqrt(x+y);
+            double wi=width/pixel_density;
+            double hi=height/pixel_density;
+            screenInches = Math.sqrt(Math.pow(wi,2)+Math.pow(hi,2));
         }
         catch (Exception ex){
             // The fallback density falls in the medium band below. screenInches stays 0 and so
@@ -332,8 +328,7 @@ public class Pag2 extends Activity {
         try {
 
             int notch50or60_ID = 0;
-            File file_for_settings = getFilesDir();
-            File f_Settings = new File(file_for_settings, "Settings.txt");
+            File f_Settings = new File(getFilesDir(), "Settings.txt");
             InputStream inputStream = new FileInputStream(f_Settings);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -729,8 +724,7 @@ public class Pag2 extends Activity {
                 p2left.setVisibility(View.GONE);
 
                 PopupMenu popup = new PopupMenu(Pag2.this, button_filter2);
-                MenuInflater inflater = popup.getMenuInflater();
-                inflater.inflate(R.menu.menu_filter_2, popup.getMenu());
+                popup.getMenuInflater().inflate(R.menu.menu_filter_2, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         // Each item changes only the settings it names, and the rest keep their
@@ -989,9 +983,8 @@ public class Pag2 extends Activity {
         }
         vector = new double[length_s];
 
-        String NAME=file_name;
         try {
-            vector = readFromFile(length_s,NAME);
+            vector = readFromFile(length_s,file_name);
             vector_low_high_pass_filtered = new double[vector.length];
 
             // At most one baseline point per 40 samples; for example, 18000 samples allow 450. The
@@ -1120,7 +1113,6 @@ public class Pag2 extends Activity {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String receiveString = "";
-                StringBuilder stringBuilder = new StringBuilder();
                 while ((receiveString = bufferedReader.readLine()) != null) {
                     ret[indice] = Double.parseDouble(receiveString);
                     indice++;
