@@ -250,7 +250,7 @@ public class Pag2 extends Activity {
         p2right.setVisibility(View.GONE);
 
         // Used only for its byte length, which sizes the sample array.
-        File sdCardLogDir = new File(this.getExternalFilesDir(null).getAbsolutePath() + "/" + files_folder, file_name);
+        File recording_file = new File(this.getExternalFilesDir(null).getAbsolutePath() + "/" + files_folder, file_name);
 
         try {
             DisplayMetrics dm = new DisplayMetrics();
@@ -976,7 +976,7 @@ public class Pag2 extends Activity {
 
         // The sample count is estimated at 19 bytes per line. Above 18000 samples (30 s at 600 Hz)
         // only a warning is shown, and loading continues.
-        long length_file = sdCardLogDir.length();
+        long length_file = recording_file.length();
         int length_s =(int) (length_file / 19);
         if(length_s>18000){
             Toast.makeText(getApplication(), "File dimension high! The App may slow down!",  Toast.LENGTH_LONG).show();
@@ -1100,14 +1100,14 @@ public class Pag2 extends Activity {
      * (unreadable file, unparsable line, or more lines than slots) ends reading, and the values
      * read so far are returned; unfilled slots stay 0.
      */
-    private double[] readFromFile(int length_signal, String NAME_) {
+    private double[] readFromFile(int length_signal, String name) {
         double[] ret = new double[length_signal];
 
         try {
             int indice=0;
             File sdCard = getExternalFilesDir(null);
             File dir = new File (sdCard.getAbsolutePath() +"/"+files_folder);
-            File f = new File(dir, NAME_);
+            File f = new File(dir, name);
             // The stream is closed however reading ends.
             try (InputStream inputStream = new FileInputStream(f)) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
